@@ -11,12 +11,11 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.v_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 import java.util.WeakHashMap;
-
-import colorxml.ColorStateListParser;
-import compat.ContextResources;
 
 /**
  * Helper for accessing cached resource
@@ -33,7 +32,7 @@ public final class ResourceCache {
     public static final Object cacheLock = new Object();
 
     public static Drawable getDrawable(Context context, int resId) {
-        return v_2.h().j(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
     public static ColorStateList getColorStateListCompat(Context context, int id) {
         // From API 23 the framework resolves the list and nothing is cached here.
@@ -49,7 +48,7 @@ public final class ResourceCache {
             addColorStateList(context, id, colorStateList);
             return colorStateList;
         }
-        return ContextResources.getColorStateList(context, id);
+        return ContextCompat.getColorStateList(context, id);
     }
 
     public static ColorStateList getCachedColorStateList(Context context, int resId) {
@@ -115,7 +114,7 @@ public final class ResourceCache {
 
     public static ColorStateList inflateColorStateList(Context context, int id) {
         // Plain color values are not XML. Returning null makes the caller fall back to
-        // ContextResources.
+        // ContextCompat.
         if (isColorResource(context, id)) {
             return null;
         }
@@ -123,7 +122,7 @@ public final class ResourceCache {
         XmlResourceParser parser = r.getXml(id);
 
         try {
-            return ColorStateListParser.createFromXml(r, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(r, parser, context.getTheme());
         } catch (Exception e) {
             return null;
         }

@@ -348,7 +348,7 @@ public class BleConnection {
                     connectionState = 4;
                     verified = false;
                     // On timeout the address itself is stored as its own name in deviceNames.
-                    service.deviceNames.put(BleConnection.this.address, BleConnection.this.address);
+                    service.storedAddressNameMap.put(BleConnection.this.address, BleConnection.this.address);
                     disconnectGatt();
                     notifyListener(BleConnection.this.address, 4);
                 }
@@ -581,7 +581,7 @@ public class BleConnection {
             // The check comes before the increment, so the device is rejected on the ninth run.
             if (retryCount >= 8) {
                 verified = false;
-                service.deviceNames.put(address, address);
+                service.storedAddressNameMap.put(address, address);
                 disconnectGatt();
                 notifyListener(address, 400);
 

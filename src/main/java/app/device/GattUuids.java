@@ -13,6 +13,8 @@ public class GattUuids {
      */
     public static String heartRateMeasurementUuid = "0000ffe1-0000-1000-8000-00805f9b34fb";//0000ffe1
     public static String clientConfigUuid = "00002902-0000-1000-8000-00805f9b34fb";
+    /** The lock's own service, checked once when BluetoothLeService loads. */
+    public static final String UUID_STRING = "0000fff0-0000-1000-8000-00805f9b34fb";
 
     static {
         descriptions.put("0000180d-0000-1000-8000-00805f9b34fb", "Heart Rate Service");

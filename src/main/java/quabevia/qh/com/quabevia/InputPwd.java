@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class InputPwd extends BaseActivity {
 
@@ -20,7 +20,7 @@ public class InputPwd extends BaseActivity {
 
         setContentView(R.layout.input_password);
 
-        setWindowStyle(0);
+        setupWindow(0);
 
         app = (MyApplication)(getApplication());
 

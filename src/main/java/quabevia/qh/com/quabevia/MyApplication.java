@@ -17,7 +17,7 @@ public class MyApplication extends Application {
     //app data
     public StateListener listener;
 
-    public BluetoothLeService bleService;
+    public BluetoothLeService<?> bleService;
     public DeviceDatabase deviceManager;
     public Hashtable<String, DeviceRecord> devices;
     public boolean pwdDialogShowing = false;
@@ -40,7 +40,7 @@ public class MyApplication extends Application {
     // Normalises an address to upper case with a colon after every two characters
     public static String formatMacAddress(String macAddress)
     {
-        macAddress.replace("QHLOCK-", "");
+        macAddress = macAddress.replace("QHLOCK-", "");
         String str = macAddress.replace(":", "");
 
         str = str.toUpperCase();

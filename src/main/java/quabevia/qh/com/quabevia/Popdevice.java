@@ -125,12 +125,12 @@ public class Popdevice extends BaseActivity {
 	 */
 	public void refreshList() {
 		adapter.clearDevices();
-		Set<String> keys = app.bleService.scannedDevices.keySet();
+		Set<String> keys = app.bleService.mDevices.keySet();
 		Iterator iter = keys.iterator();
 
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
-			BluetoothDevice device = (BluetoothDevice) app.bleService.scannedDevices.get(key);
+			BluetoothDevice device = (BluetoothDevice) app.bleService.mDevices.get(key);
 			adapter.addDevice(device);
 		}
 		adapter.notifyDataSetChanged();
@@ -332,8 +332,8 @@ public class Popdevice extends BaseActivity {
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.icon.setImageResource(R.drawable.disconnect);
 
-			if (app.bleService.battery.containsKey(macAddr)){
-				BleConnection bleConnection = (BleConnection) app.bleService.battery.get(macAddr);
+			if (app.bleService.connections.containsKey(macAddr)){
+				BleConnection bleConnection = (BleConnection) app.bleService.connections.get(macAddr);
 				if(bleConnection !=null){
 					// 0 = disconnected, 1 = connecting, 2 = connected
 					switch (bleConnection.connectionState) {

@@ -192,9 +192,9 @@ public class QRCodeActivity extends BaseActivity{
 		if (bundle != null) {
 			bundle.getString("data");
 		}
-        if(application.bleService.devicesByAddress.containsKey(application.bleService.targetAddress))
+        if(application.bleService.mDevices.containsKey(application.bleService.targetAddress))
         {
-            BluetoothDevice throughDev = (BluetoothDevice) application.bleService.devicesByAddress.get(application.bleService.targetAddress);
+            BluetoothDevice throughDev = (BluetoothDevice) application.bleService.mDevices.get(application.bleService.targetAddress);
             if(throughDev != null)
             {
                 deviceName = throughDev.getName();
@@ -204,7 +204,7 @@ public class QRCodeActivity extends BaseActivity{
 
 		qrImageView = ((ImageView) findViewById(quabevia.qh.com.quabevia.R.id.qr_imageview));
 
-		Cursor cursor = application.deviceManager.queryDevice(application.bleService.targetAddress);
+		Cursor cursor = application.deviceManager.queryById(application.bleService.targetAddress);
 		if (cursor.moveToNext()){
 			devicePassword= cursor.getString(cursor.getColumnIndex("device_pwd"));		
 		}

@@ -26,10 +26,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import ble.BluetoothLeService;
 
-import common.BaseActivity;
+import base.BaseActivity;
 import common.LocationUtils;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import app.device.DeviceDatabase;
 import app.device.DeviceRecord;
@@ -102,8 +102,8 @@ public class QuabeviaActivity extends BaseActivity {
                         DeviceRecord deviceRecord = app.devices.get(app.bleService.targetAddress);
                         statusText.setText(deviceRecord.name);
                     } else {
-                        if (app.bleService.devicesByAddress.containsKey(app.bleService.targetAddress)) {
-                            BluetoothDevice bluetoothDevice = (BluetoothDevice) app.bleService.devicesByAddress.get(app.bleService.targetAddress);
+                        if (app.bleService.mDevices.containsKey(app.bleService.targetAddress)) {
+                            BluetoothDevice bluetoothDevice = (BluetoothDevice) app.bleService.mDevices.get(app.bleService.targetAddress);
                             if (bluetoothDevice != null) {
                                 statusText.setText(bluetoothDevice.getName());
                             }
@@ -319,7 +319,7 @@ public class QuabeviaActivity extends BaseActivity {
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 // 检查位置权限
-                if (PermissionCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // After one request has been made, a denied location permission no longer
                     // blocks. Execution falls through to ensureBluetoothEnabled.
                     if (locationPermissionRequested) {
@@ -558,7 +558,7 @@ public class QuabeviaActivity extends BaseActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.G(drawerContent);
+                drawerLayout.openDrawer(drawerContent);
             }
         });
 
@@ -582,8 +582,8 @@ public class QuabeviaActivity extends BaseActivity {
                 DeviceRecord deviceRecord = app.devices.get(app.bleService.targetAddress);
                 statusText.setText(deviceRecord.name);
             } else {
-                if (app.bleService.devicesByAddress.containsKey(app.bleService.targetAddress)) {
-                    BluetoothDevice bluetoothDevice = (BluetoothDevice) app.bleService.devicesByAddress.get(app.bleService.targetAddress);
+                if (app.bleService.mDevices.containsKey(app.bleService.targetAddress)) {
+                    BluetoothDevice bluetoothDevice = (BluetoothDevice) app.bleService.mDevices.get(app.bleService.targetAddress);
                     if (bluetoothDevice != null) {
                         statusText.setText(bluetoothDevice.getName());
                     }

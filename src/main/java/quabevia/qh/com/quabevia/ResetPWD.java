@@ -65,9 +65,9 @@ public class ResetPWD extends BaseActivity {
 				app.sendCommand(conPwd);//发送修改设备密码的命令
 				ContentValues values = new ContentValues();
 				values.put("device_pwd", conPwd);
-				// The row whose _id equals app.bleService.password is updated. The screen closes
-				// whether or not a row matched.
-				app.deviceManager.update("mydevice", values, "_id =?", new String[]{app.bleService.password});
+				// The connected device's row (its address) is updated. The screen closes whether or
+				// not a row matched.
+				app.deviceManager.update("mydevice", values, "_id =?", new String[]{app.bleService.targetAddress});
 				finish();
 			}
 		});
