@@ -20,6 +20,8 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class CaptureActivity extends Activity {
 
@@ -27,8 +29,13 @@ public class CaptureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         File picture = new File(Environment.getExternalStorageDirectory(), "AMylock/scan.png");
-        Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath());
-        String text = bitmap == null ? null : decode(bitmap);
+        String text = null;
+        try (FileInputStream in = new FileInputStream(picture)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            text = bitmap == null ? null : decode(bitmap);
+        } catch (IOException e) {
+            // no picture: the camera sees nothing
+        }
         if (text == null) {
             setResult(RESULT_CANCELED);
         } else {
