@@ -347,7 +347,7 @@ public class BleConnection {
                 if (connectionState == BluetoothProfile.STATE_CONNECTING) {
                     connectionState = 4;
                     verified = false;
-                    // On timeout the address itself is stored as its own name in deviceNames.
+                    // On timeout the address itself is stored as its own name in storedAddressNameMap.
                     service.storedAddressNameMap.put(BleConnection.this.address, BleConnection.this.address);
                     disconnectGatt();
                     notifyListener(BleConnection.this.address, 4);

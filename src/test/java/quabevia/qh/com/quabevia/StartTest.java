@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import host.AndroidHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,5 +41,21 @@ public class StartTest {
         assertSame(app.bleService, main.bleService);
         assertTrue(app.devices.containsKey("AA:BB:CC:DD:EE:01"));
         assertEquals("Front door", app.devices.get("AA:BB:CC:DD:EE:01").name);
+    }
+
+    @Test
+    public void resumeAsksForBluetoothPermissionsThenToTurnBluetoothOn() throws Exception {
+        QuabeviaActivity main = AndroidHost.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(1011, asked.requestCode);
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, asked.requestedPermissions[0]);
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked.requestedPermissions[1]);
+
+        main.onRequestPermissionsResult(1011, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.bluetooth_permission_denied_text), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(1011, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 }
