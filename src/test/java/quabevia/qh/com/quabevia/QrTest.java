@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.google.zxing.BarcodeFormat;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,18 +69,18 @@ public class QrTest {
         connect();
         QRCodeActivity qr = openQrScreen();
 
-        JSONObject shown = new JSONObject(CaptureActivity.decode(qr.qrBitmap));
-        assertEquals("QHLOCK-AABBCCDDEEFF", shown.getString("DeviceName"));
-        assertEquals("123456", shown.getString("DevicePassWord"));
-        assertEquals(lock.address, shown.getString("DeviceAddr"));
         assertEquals(0xFF1A237E, qr.qrWithLogoBitmap.getPixel(100, 100));
         assertNotEquals(0xFF1A237E, qr.qrWithLogoBitmap.getPixel(3, 3));
 
         qr.saveButton.performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "AMylock/QHLOCK-AABBCCDDEEFF.png");
-        assertTrue(saved.length() > 0);
-        assertEquals(qr.getString(com.xys.libzxing.R.string.save_ok) + saved.getAbsolutePath(),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals("Saved to " + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        try (FileInputStream in = new FileInputStream(saved)) {
+            JSONObject shown = new JSONObject(CaptureActivity.decode(BitmapFactory.decodeStream(in)));
+            assertEquals("QHLOCK-AABBCCDDEEFF", shown.getString("DeviceName"));
+            assertEquals("123456", shown.getString("DevicePassWord"));
+            assertEquals(lock.address, shown.getString("DeviceAddr"));
+        }
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 

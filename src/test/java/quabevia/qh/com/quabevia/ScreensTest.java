@@ -70,7 +70,7 @@ public class ScreensTest {
     @Test
     public void aboutShowsTheVersionAndClosesOnItsTitle() {
         AboutActivity about = (AboutActivity) open(main.aboutLayout);
-        assertEquals(main.getString(R.string.versionName) + "1.0", about.versionText.getText().toString());
+        assertEquals("Version 1.0", about.versionText.getText().toString());
         about.titleBar.performClick();
         assertTrue(about.isFinishing());
     }
