@@ -261,6 +261,7 @@ public class BluetoothLeService<IWindowManager> extends Service {
 	
 	@Override
 	public void onDestroy() {
+		scanHandler.removeCallbacks(scanRunnable);
 		super.onDestroy();
 	}
 	@Override
@@ -285,7 +286,7 @@ public class BluetoothLeService<IWindowManager> extends Service {
 			}
 		}
 
-		if (!connections.containsKey(targetAddress)) {
+		if (!connections.containsKey(address)) {
 			BleConnection conn = new BleConnection(context, bluetoothAdapter,
 					service, messageHandler, "123456");
 			conn.connect(address);

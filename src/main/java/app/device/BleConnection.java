@@ -575,8 +575,10 @@ public class BleConnection {
 
         @Override
         public void run() {
-            // This ends the extra scheduling done in onDescriptorWrite. The task is removed when
-            // the reply matches or the link drops.
+            // This ends the extra scheduling done in onDescriptorWrite, and drops the runs it
+            // queued, so one chain of attempts runs. The task is removed when the reply matches or
+            // the link drops.
+            retryHandler.removeCallbacks(retryTask);
             descriptorPending = true;
             // The check comes before the increment, so the device is rejected on the ninth run.
             if (retryCount >= 8) {

@@ -432,6 +432,21 @@ public class QuabeviaActivity extends BaseActivity {
     }
 
     /**
+     * Releases this instance's binding. The unbind is posted, so a recreated activity, which binds
+     * in the same turn of the main thread, binds first and the service and its links stay up.
+     */
+    @Override
+    public void onDestroy() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                getApplicationContext().unbindService(serviceConnection);
+            }
+        });
+        super.onDestroy();
+    }
+
+    /**
      * 确保蓝牙已启用
      */
     public void ensureBluetoothEnabled() {
@@ -511,7 +526,8 @@ public class QuabeviaActivity extends BaseActivity {
             public void onClick(View v) {
                 int connectionState = app.getConnectionState();
                 // 如果未连接，尝试连接
-                if (connectionState != BluetoothProfile.STATE_CONNECTED) {
+                // Until the service is connected there is nothing to scan with.
+                if (connectionState != BluetoothProfile.STATE_CONNECTED && bleService != null) {
                     bleService.scheduleScan(true);
                     bleService.connectPending = true;
                     statusLayout.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package quabevia.qh.com.quabevia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.device.BleConnection;
 import host.AndroidHost;
 import lock.LockDevice;
 import org.junit.Before;
@@ -106,6 +108,17 @@ public class DeviceScreensTest {
         AndroidHost.idle(3000);
         assertEquals(R.drawable.connect, icon(row(list, back.address)));
         assertEquals(back.address, app.bleService.targetAddress);
+    }
+
+    @Test
+    public void connectLeavesALiveLinkAloneWhenTheTargetHasNone() throws Exception {
+        BleConnection live = app.bleService.connections.get(front.address);
+        app.disconnect(back.address);
+        Thread.sleep(2100); // BluetoothLeService.connect takes one call in 2 s of real time
+        app.bleService.connect(front.address);
+        AndroidHost.idle(3000);
+        assertSame(live, app.bleService.connections.get(front.address));
+        assertEquals(1, shadowOf(front.device).getBluetoothGatts().size());
     }
 
     @Test

@@ -245,10 +245,21 @@ public class LockTest {
         lock.answersChallenge = false;
         lock.powerOn();
         tapLockAndWait();
+        assertTrue(app.bleService.connections.containsKey(ADDRESS)); // one try a second
+        assertTrue(writes("fff8").size() < 8);
         AndroidHost.idle(10000);
-        assertTrue(writes("fff8").size() >= 8);
+        assertEquals(8, writes("fff8").size());
         assertFalse(app.bleService.connections.containsKey(ADDRESS));
         assertTrue(writes("fff6").isEmpty());
+    }
+
+    @Test
+    public void destroyedServiceStopsItsScanLoop() {
+        main.lockButton.performClick();
+        AndroidHost.idle(1000);
+        app.bleService.onDestroy();
+        AndroidHost.idle(10000);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test

@@ -2,20 +2,25 @@ package quabevia.qh.com.quabevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.view.View;
 
 import host.AndroidHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +46,28 @@ public class StartTest {
         assertSame(app.bleService, main.bleService);
         assertTrue(app.devices.containsKey("AA:BB:CC:DD:EE:01"));
         assertEquals("Front door", app.devices.get("AA:BB:CC:DD:EE:01").name);
+    }
+
+    @Test
+    public void lockTapBeforeTheServiceIsConnectedOnlyShowsProgress() {
+        MyApplication app = AndroidHost.app();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ble.BluetoothLeService.class));
+        QuabeviaActivity main = Robolectric.buildActivity(QuabeviaActivity.class).setup().get();
+        assertNull(main.bleService);
+        main.lockButton.performClick();
+        assertEquals(View.VISIBLE, main.statusLayout.getVisibility());
+    }
+
+    @Test
+    public void recreatedMainScreenReleasesItsOldBindingAndKeepsTheService() throws Exception {
+        QuabeviaActivity first = AndroidHost.launch();
+        ActivityController<QuabeviaActivity> screen = Robolectric.buildActivity(QuabeviaActivity.class).setup();
+        ServiceConnection old = screen.get().serviceConnection;
+        screen.recreate();
+        AndroidHost.idle(0);
+        assertTrue(shadowOf(first.getApplication()).getUnboundServiceConnections().contains(old));
+        assertTrue(shadowOf(first.getApplication()).getBoundServiceConnections().contains(screen.get().serviceConnection));
+        assertSame(first.bleService, screen.get().bleService);
     }
 
     @Test
