@@ -176,6 +176,7 @@ public class BluetoothLeService<IWindowManager> extends Service {
 			bluetoothAdapter.startLeScan(scanCallback);
 			scanning = true;
 		} catch (Exception e) {
+			return false;
 		}
 
 		// 4.5秒后停止搜索
@@ -202,9 +203,10 @@ public class BluetoothLeService<IWindowManager> extends Service {
 	}
 	/**
 	 * This clears scanning at once, so the next loop tick may restart the scan. The delayed stop
-	 * and reset from startScan still fire later.
+	 * and reset from startScan are dropped, so they cannot cut that next scan short.
 	 */
 	public void stopScan() {
+		stopHandler.removeCallbacksAndMessages(null);
 		bluetoothAdapter.stopLeScan(scanCallback);
 		scanning = false;
 	}
@@ -256,6 +258,7 @@ public class BluetoothLeService<IWindowManager> extends Service {
 			app.devices.put(deviceId, deviceData);
 
 		}
+		deviceCursor.close();
 
 	}
 	

@@ -277,6 +277,7 @@ public class BleConnection {
                                     app.defaultPassword = cursor.getString(cursor.getColumnIndex("device_pwd"));
 
                                 }
+                                cursor.close();
                                 BleConnection.this.sendPassword(app.defaultPassword);
 
                             } else {
@@ -350,6 +351,11 @@ public class BleConnection {
                     // On timeout the address itself is stored as its own name in storedAddressNameMap.
                     service.storedAddressNameMap.put(BleConnection.this.address, BleConnection.this.address);
                     disconnectGatt();
+                    // A link that never came up gets no disconnected callback, so it is closed here.
+                    if (gatt != null) {
+                        gatt.close();
+                        gatt = null;
+                    }
                     notifyListener(BleConnection.this.address, 4);
                 }
             }
@@ -555,7 +561,7 @@ public class BleConnection {
 
     /**
      * This only requests the disconnect. Closing and clearing gatt happen in
-     * onConnectionStateChange when STATE_DISCONNECTED arrives.
+     * onConnectionStateChange when STATE_DISCONNECTED arrives, or in connect's timeout.
      */
     public void disconnectGatt() {
         if (gatt == null) {

@@ -56,12 +56,14 @@ public class DeviceDatabase
     try
     {
       this.database = this.helper.getWritableDatabase();
+      this.opened = true;
       return;
     }
     catch (SQLiteException e)
     {
       // This runs only when opening for writing throws.
       this.database = this.helper.getReadableDatabase();
+      this.opened = true;
     }
   }
 

@@ -249,6 +249,17 @@ public class Popdevice extends BaseActivity {
 	}
 
 	/**
+	 * The application drops this screen's handler, unless another screen has set its own since.
+	 */
+	@Override
+	public void onDestroy() {
+		if (app.handler == handler) {
+			app.handler = null;
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * This only redraws the current rows. It does not re-read the scan map.
 	 */
 	public void onResume() {
@@ -383,9 +394,9 @@ public class Popdevice extends BaseActivity {
 					try {
 						BluetoothDevice device = devices.get(i);
 						String macAddr = device.getAddress();
-						// This checks the application-wide connection state, not this row's
-						// device. Anything other than 2 triggers a connect to this address.
-						if (app.getConnectionState() != 2)
+						// This row's device is checked: unless it is connected (state 2), this
+						// triggers a connect to its address.
+						if (!app.isDeviceConnected(macAddr))
 							app.bleService.connect(macAddr);
 						else {
 							app.disconnect(macAddr);

@@ -208,6 +208,7 @@ public class QRCodeActivity extends BaseActivity{
 		if (cursor.moveToNext()){
 			devicePassword= cursor.getString(cursor.getColumnIndex("device_pwd"));		
 		}
+		cursor.close();
 
 		try {
 			JSONObject obj = new JSONObject();
