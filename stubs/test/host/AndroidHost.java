@@ -38,7 +38,7 @@ public class AndroidHost {
     public static <T extends Activity> T launch() throws ClassNotFoundException {
         MyApplication app = app();
         Intent serviceIntent = new Intent(app, BluetoothLeService.class);
-        BluetoothLeService<?> service = Robolectric.buildService(BluetoothLeService.class, serviceIntent).create().get();
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class, serviceIntent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(serviceIntent));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import quabevia.qh.com.quabevia.MyApplication;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class BluetoothLeService<IWindowManager> extends Service {
+public class BluetoothLeService extends Service {
 
 	static {
 		// An invalid UUID string throws here, which fails class initialisation.

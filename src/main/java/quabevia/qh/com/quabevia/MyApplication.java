@@ -17,7 +17,7 @@ public class MyApplication extends Application {
     //app data
     public StateListener listener;
 
-    public BluetoothLeService<?> bleService;
+    public BluetoothLeService bleService;
     public DeviceDatabase deviceManager;
     public Hashtable<String, DeviceRecord> devices;
     public boolean pwdDialogShowing = false;

@@ -120,17 +120,16 @@ public class Popdevice extends BaseActivity {
 	}
 
 	/**
-	 * Rebuilds the rows from the service's scan map in that map's key order. Every value in the
-	 * map is cast to BluetoothDevice.
+	 * Rebuilds the rows from the service's scan map in that map's key order.
 	 */
 	public void refreshList() {
 		adapter.clearDevices();
 		Set<String> keys = app.bleService.mDevices.keySet();
-		Iterator iter = keys.iterator();
+		Iterator<String> iter = keys.iterator();
 
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
-			BluetoothDevice device = (BluetoothDevice) app.bleService.mDevices.get(key);
+			String key = iter.next();
+			BluetoothDevice device = app.bleService.mDevices.get(key);
 			adapter.addDevice(device);
 		}
 		adapter.notifyDataSetChanged();
@@ -344,7 +343,7 @@ public class Popdevice extends BaseActivity {
 			holder.icon.setImageResource(R.drawable.disconnect);
 
 			if (app.bleService.connections.containsKey(macAddr)){
-				BleConnection bleConnection = (BleConnection) app.bleService.connections.get(macAddr);
+				BleConnection bleConnection = app.bleService.connections.get(macAddr);
 				if(bleConnection !=null){
 					// 0 = disconnected, 1 = connecting, 2 = connected
 					switch (bleConnection.connectionState) {

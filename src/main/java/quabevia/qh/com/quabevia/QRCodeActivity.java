@@ -194,7 +194,7 @@ public class QRCodeActivity extends BaseActivity{
 		}
         if(application.bleService.mDevices.containsKey(application.bleService.targetAddress))
         {
-            BluetoothDevice throughDev = (BluetoothDevice) application.bleService.mDevices.get(application.bleService.targetAddress);
+            BluetoothDevice throughDev = application.bleService.mDevices.get(application.bleService.targetAddress);
             if(throughDev != null)
             {
                 deviceName = throughDev.getName();

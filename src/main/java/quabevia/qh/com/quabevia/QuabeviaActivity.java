@@ -103,7 +103,7 @@ public class QuabeviaActivity extends BaseActivity {
                         statusText.setText(deviceRecord.name);
                     } else {
                         if (app.bleService.mDevices.containsKey(app.bleService.targetAddress)) {
-                            BluetoothDevice bluetoothDevice = (BluetoothDevice) app.bleService.mDevices.get(app.bleService.targetAddress);
+                            BluetoothDevice bluetoothDevice = app.bleService.mDevices.get(app.bleService.targetAddress);
                             if (bluetoothDevice != null) {
                                 statusText.setText(bluetoothDevice.getName());
                             }
@@ -599,7 +599,7 @@ public class QuabeviaActivity extends BaseActivity {
                 statusText.setText(deviceRecord.name);
             } else {
                 if (app.bleService.mDevices.containsKey(app.bleService.targetAddress)) {
-                    BluetoothDevice bluetoothDevice = (BluetoothDevice) app.bleService.mDevices.get(app.bleService.targetAddress);
+                    BluetoothDevice bluetoothDevice = app.bleService.mDevices.get(app.bleService.targetAddress);
                     if (bluetoothDevice != null) {
                         statusText.setText(bluetoothDevice.getName());
                     }
