@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.media.AudioManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -71,8 +70,7 @@ public class BluetoothLeService extends Service {
 			// name.
 			Pattern pattern = Pattern.compile("^QHLOCK-");
 			Matcher matcher = pattern.matcher(deviceName);
-			if (matcher.find()) {
-			} else {
+			if (!matcher.find()) {
 				return;
 			}
 
@@ -140,10 +138,6 @@ public class BluetoothLeService extends Service {
 		// reference to BluetoothAdapter through BluetoothManager
 		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
-		
-		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
- 	
 	}
 
 	public void scheduleScan(boolean userRequest) {
@@ -282,12 +276,6 @@ public class BluetoothLeService extends Service {
 			return 0;
 		}
 		lastConnectTime = System.currentTimeMillis();
-
-		if (!"-1".equals(targetAddress)) {
-			if (targetAddress.equals(address)) {
-
-			}
-		}
 
 		if (!connections.containsKey(address)) {
 			BleConnection conn = new BleConnection(context, bluetoothAdapter,

@@ -22,7 +22,6 @@ import ble.BluetoothLeService;
 import crypto.ChallengeCrypto;
 
 import java.security.SecureRandom;
-import java.util.Date;
 import java.util.UUID;
 
 import quabevia.qh.com.quabevia.MyApplication;
@@ -64,14 +63,7 @@ public class BleConnection {
      * handler keeps the default Handler.
      */
     public BleConnection(Context ctx, BluetoothAdapter adapter, BluetoothLeService service, Handler handler, String preId) {
-        new Handler(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(Message message) {
-                return false;
-            }
-        });
         this.context = ctx;
-        ctx.getSharedPreferences("setting", Context.MODE_PRIVATE);
         app = (MyApplication) service.getApplication();
         this.adapter = adapter;
         this.service = service;
@@ -90,7 +82,6 @@ public class BleConnection {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             connectionState = status;
 
-            new StringBuilder().append("--StateChange-").append(status);
             if (newState == BluetoothProfile.STATE_CONNECTED ) {
                 if (BleConnection.this.gatt != null) {
                     // The state stays CONNECTING until discovery succeeds, so the 20 s timeout in
@@ -108,7 +99,6 @@ public class BleConnection {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED){
                 connectionState = BluetoothProfile.STATE_DISCONNECTED;
-                new StringBuilder().append("--DISCONNECTED-").append(gatt.getDevice().getAddress());
                 // The link is removed from service.connections before the gatt is closed. gatt is
                 // then set to null, so later writes return false.
                 service.connections.remove(gatt.getDevice().getAddress());
@@ -169,7 +159,6 @@ public class BleConnection {
 
             if (GATTATTRIBUTE_00002a19_UUID.equals(characteristic.getUuid().toString())) {
                 byte[] payload = characteristic.getValue();
-                new StringBuilder().append("BATTERY_UUID =").append(payload[0]);
                 if (payload.length > 0) {
                     // The & 0xff makes the byte unsigned, so 0xC8 becomes 200 rather than -56.
                     battery = (payload[0] & 0xff);
@@ -183,16 +172,6 @@ public class BleConnection {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            new StringBuilder().append("s=").append(characteristic.getService().getUuid().toString());
-            new StringBuilder().append("c=").append(characteristic.getUuid().toString());
-            byte[] payload = characteristic.getValue();
-            String data = "";
-            if (payload != null) {
-                data = data + " Write ";
-                for (int i = 0; i < payload.length; i++) {
-                    data = data + " " + Integer.toHexString(payload[i] & 0xff);
-                }
-            }
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
 
@@ -212,7 +191,6 @@ public class BleConnection {
             connectionState = BluetoothProfile.STATE_CONNECTED;
             byte[] data = characteristic.getValue();
             if (("0000ffe2-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString()))) {
-                new StringBuilder().append("pwd=").append(String.format("%02x", new Object[]{Byte.valueOf(data[0])}));
                 // Each first byte maps to one code: 0x1e gives 401, 0x1A gives 402, 0x2e gives 403
                 // and 0x2A gives 404. Other values are ignored.
                 if (data[0] == 0x1e) {
@@ -237,17 +215,9 @@ public class BleConnection {
                 }
             }
 
-            if ("0000fff1-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())) {
-
-            }
             if ("0000fff7-0000-1000-8000-00805f9b34fb".equals(characteristic.getUuid().toString())) {
                 connectionState = BluetoothProfile.STATE_CONNECTED;
 
-                String hex = "";
-                for (int i_ = 0; i_ < data.length; i_++) {
-                    hex = hex + " " + Integer.toHexString(data[i_] & 0xff);
-                }
-                new StringBuilder().append("---++ ").append(hex);
                 // the device answers the challenge with F9 <16 bytes> F8
                 if ((data.length == 18) && (data[0] == -7) && (data[17] == -8)) {
                     try {
@@ -287,7 +257,6 @@ public class BleConnection {
                                 notifyListener(address, 400);
                                 disconnectGatt();
                             }
-                            new StringBuilder().append("ischeck = ").append(ischeck);
                         }
                     } catch (Exception nse) {
                         nse.printStackTrace();
@@ -335,7 +304,6 @@ public class BleConnection {
         if (adapter == null) {
             return;
         }
-        new Date().getTime();
         this.address = address;
         device = adapter.getRemoteDevice(address);
         gatt = device.connectGatt(context, false, gattCallback);
@@ -395,7 +363,6 @@ public class BleConnection {
             data[(i + 1)] = Byte.parseByte(password.substring(i, i + 1));
         }
         data[7] = ((byte) 0x0c);
-        new StringBuilder().append("resetPWD=").append(password);
         writeCharacteristicValue("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff6-0000-1000-8000-00805f9b34fb", data);
     }
 

@@ -29,7 +29,6 @@ public class DeviceDatabase
       return instance;
     }
     context = ctx;
-    context.getResources();
     instance = new DeviceDatabase();
     return instance;
   }

@@ -32,10 +32,6 @@ public class AboutActivity extends BaseActivity {
 
         titleBar = (RelativeLayout) findViewById(R.id.title_about);
 
-        MyApplication application = (MyApplication) getApplication();
-
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.about_page_version_lay);
-
         titleBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -19,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.zxing.qrcode.QRCodeWriter;
-
-import ble.BluetoothLeService;
 
 import com.xys.libzxing.R;
 
@@ -35,7 +32,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.json.JSONException;
@@ -50,10 +46,6 @@ public class QRCodeActivity extends BaseActivity{
 	public Resources resources;
 	
 	public MyApplication application;
-	// Created on construction but not kept
-	{
-		new ArrayList<Bundle>();
-	}
 
 	public String devicePassword = "";
 	public String deviceName = "";
@@ -61,10 +53,6 @@ public class QRCodeActivity extends BaseActivity{
 	public String deviceAddress = "";
 
 	public Button saveButton;
-
-	{
-		new Handler();
-	}
 
 	public final Bitmap overlayLogo(Bitmap bitmap, Bitmap logoBitmap) {
 		int qrCodeWidth = bitmap.getWidth();
@@ -185,13 +173,6 @@ public class QRCodeActivity extends BaseActivity{
 
 	 	application=((MyApplication) getApplication());
 
-		this.getSharedPreferences("setting", MODE_PRIVATE);
-
-		Intent intent = getIntent();
-		Bundle bundle = intent.getBundleExtra("data");
-		if (bundle != null) {
-			bundle.getString("data");
-		}
         if(application.bleService.mDevices.containsKey(application.bleService.targetAddress))
         {
             BluetoothDevice throughDev = application.bleService.mDevices.get(application.bleService.targetAddress);

@@ -75,10 +75,6 @@ public class QuabeviaActivity extends BaseActivity {
     public Handler messageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            Bundle data = message.getData();
-            if (data != null) {
-                data.getString("deviceAddr", "");
-            }
             int what = message.what;
             // 处理不同类型的消息
             switch (what) {
@@ -197,16 +193,6 @@ public class QuabeviaActivity extends BaseActivity {
     // 锁定状态
     public boolean lockEngaged = false;
 
-    public QuabeviaActivity() {
-        // 构造时创建但未使用的处理器和任务
-        new Handler();
-        new Runnable() {
-            @Override
-            public void run() {
-            }
-        };
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -247,7 +233,6 @@ public class QuabeviaActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        new StringBuilder().append("requestCode=").append(requestCode);
         // 1011 is the request code used by onResume for BLUETOOTH_SCAN and BLUETOOTH_CONNECT on
         // API 31 and above.
         if (requestCode == 1011) {
@@ -322,10 +307,7 @@ public class QuabeviaActivity extends BaseActivity {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // After one request has been made, a denied location permission no longer
                     // blocks. Execution falls through to ensureBluetoothEnabled.
-                    if (locationPermissionRequested) {
-                        new StringBuilder().append("-requestPermissions-")
-                                .append(checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION"));
-                    } else {
+                    if (!locationPermissionRequested) {
                         requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 1);
                         return;
                     }
