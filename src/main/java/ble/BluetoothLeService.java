@@ -223,7 +223,7 @@ public class BluetoothLeService extends Service {
 		scanHandler = new Handler();
 		initBluetooth();
 
-		preferences = getSharedPreferences("setting", 0);
+		preferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 
 		app = (MyApplication) getApplication();
 		app.preferences = preferences;

@@ -1,6 +1,7 @@
 package quabevia.qh.com.quabevia;
 
 import android.app.Application;
+import android.bluetooth.BluetoothProfile;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
@@ -95,7 +96,7 @@ public class MyApplication extends Application {
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {
                 BleConnection b = bleService.connections.get(bleService.targetAddress);
-                if (b != null && b.connectionState == 2)
+                if (b != null && b.connectionState == BluetoothProfile.STATE_CONNECTED)
                     return b.battery;
             }
         }
@@ -107,7 +108,7 @@ public class MyApplication extends Application {
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {
                 BleConnection b = bleService.connections.get(bleService.targetAddress);
-                if (b != null && b.connectionState == 2)
+                if (b != null && b.connectionState == BluetoothProfile.STATE_CONNECTED)
                     b.sendPassword(pwd);
             }
         }
@@ -117,7 +118,7 @@ public class MyApplication extends Application {
         if(bleService != null) {
             if(bleService.connections.containsKey(addr)) {
                 BleConnection b = bleService.connections.get(addr);
-                if (b != null && b.connectionState == 2)
+                if (b != null && b.connectionState == BluetoothProfile.STATE_CONNECTED)
                     return true;
             }
         }
@@ -129,7 +130,7 @@ public class MyApplication extends Application {
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {
                 BleConnection b = bleService.connections.get(bleService.targetAddress);
-                if (b != null && b.connectionState == 2)
+                if (b != null && b.connectionState == BluetoothProfile.STATE_CONNECTED)
                     b.resetPassword(v);
             }
         }
@@ -141,7 +142,7 @@ public class MyApplication extends Application {
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {
                 BleConnection b = bleService.connections.get(bleService.targetAddress);
-                if (b != null && b.connectionState == 2)
+                if (b != null && b.connectionState == BluetoothProfile.STATE_CONNECTED)
                     b.sendLockCommand(v);
             }
         }

@@ -1,6 +1,7 @@
 package quabevia.qh.com.quabevia;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -345,19 +346,18 @@ public class Popdevice extends BaseActivity {
 			if (app.bleService.connections.containsKey(macAddr)){
 				BleConnection bleConnection = app.bleService.connections.get(macAddr);
 				if(bleConnection !=null){
-					// 0 = disconnected, 1 = connecting, 2 = connected
 					switch (bleConnection.connectionState) {
-						case 0:
+						case BluetoothProfile.STATE_DISCONNECTED:
 							holder.progressBar.setVisibility(View.GONE);
 							holder.icon.setVisibility(View.VISIBLE);
 							holder.icon.setImageResource(R.drawable.disconnect);
 							break;
-						case 2:
+						case BluetoothProfile.STATE_CONNECTED:
 							holder.progressBar.setVisibility(View.GONE);
 							holder.icon.setVisibility(View.VISIBLE);
 							holder.icon.setImageResource(R.drawable.connect);
 							break;
-						case 1:
+						case BluetoothProfile.STATE_CONNECTING:
 							holder.progressBar.setVisibility(View.VISIBLE);
 							holder.icon.setVisibility(View.GONE);
 							break;

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -236,7 +237,7 @@ public class QuabeviaActivity extends BaseActivity {
         // 1011 is the request code used by onResume for BLUETOOTH_SCAN and BLUETOOTH_CONNECT on
         // API 31 and above.
         if (requestCode == 1011) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 蓝牙权限已授予，确保蓝牙已启用
                 ensureBluetoothEnabled();
             } else {
@@ -268,9 +269,9 @@ public class QuabeviaActivity extends BaseActivity {
         if (requestCode == 1) {
             locationPermissionRequested = true;
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 Intent intent2 = new Intent();
-                intent2.addFlags(536870912);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (Build.VERSION.SDK_INT >= 9) {
                     intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent2.setData(Uri.fromParts("package", getPackageName(), null));
@@ -304,7 +305,7 @@ public class QuabeviaActivity extends BaseActivity {
             }
             if (Build.VERSION.SDK_INT >= 23) {
                 // 检查位置权限
-                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // After one request has been made, a denied location permission no longer
                     // blocks. Execution falls through to ensureBluetoothEnabled.
                     if (!locationPermissionRequested) {
@@ -330,7 +331,7 @@ public class QuabeviaActivity extends BaseActivity {
             if (Build.VERSION.SDK_INT >= 23) {
                 // Only BLUETOOTH_SCAN is checked, but both permissions are requested together
                 // under code 1011.
-                if (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0) {
+                if (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                     if (settingsOpened == 0) {
                         requestPermissions(bluetoothPermissions, 1011);
                         settingsOpened = 1;
