@@ -383,8 +383,7 @@ public class BleConnection {
 
     public final void sendInitPayload() {
         try {
-            byte[] payload = initPayload;
-            writeCharacteristicValue("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff8-0000-1000-8000-00805f9b34fb", payload);
+            writeCharacteristicValue("0000fff0-0000-1000-8000-00805f9b34fb", "0000fff8-0000-1000-8000-00805f9b34fb", initPayload);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -600,7 +599,6 @@ public class BleConnection {
         // A true result only means the write was queued; its outcome arrives in
         // onCharacteristicWrite. A false result means there is no gatt, or the service or
         // characteristic is missing. synchronized orders only callers of this method.
-        boolean writeStatus = false;
         final UUID serviceUuid = UUID.fromString(sUUID);
         final UUID charaUuid = UUID.fromString(cUUUID);
 
@@ -617,9 +615,7 @@ public class BleConnection {
             return false;
         }
         characteristic.setValue(value);
-        writeStatus = gatt.writeCharacteristic(characteristic);
-
-        return writeStatus;
+        return gatt.writeCharacteristic(characteristic);
     }
 
 

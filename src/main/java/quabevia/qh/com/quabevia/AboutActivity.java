@@ -30,7 +30,7 @@ public class AboutActivity extends BaseActivity {
         setContentView(R.layout.activity_top_bar_about);
         setStatusBarColor(0xff383941);
 
-        titleBar = (RelativeLayout) findViewById(R.id.title_about);
+        titleBar = findViewById(R.id.title_about);
 
         titleBar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -39,7 +39,7 @@ public class AboutActivity extends BaseActivity {
             }
         });
 
-        versionText = (TextView) findViewById(R.id.about_app_version);
+        versionText = findViewById(R.id.about_app_version);
         versionText.setText(getVersionText());
 
     }

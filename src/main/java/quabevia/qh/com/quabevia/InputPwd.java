@@ -22,12 +22,12 @@ public class InputPwd extends BaseActivity {
 
         setupWindow(0);
 
-        app = (MyApplication)(getApplication());
+        app = (MyApplication) getApplication();
 
-        passwordInput = (EditText)findViewById(R.id.title);
+        passwordInput = findViewById(R.id.title);
 
-        cancelButton = (TextView) findViewById(R.id.cancel_button);
-        confirmButton = (TextView) findViewById(R.id.confirm_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        confirmButton = findViewById(R.id.confirm_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,9 +88,9 @@ public class Popdevice extends BaseActivity {
 	}
 
 	public void initViews() {
-		backButton =(RelativeLayout) findViewById(R.id.barVwMenu);
-		deviceList = (ListView) findViewById(R.id.device_list);
-		scanButton =(RelativeLayout) findViewById(R.id.barVwRgstr);
+		backButton = findViewById(R.id.barVwMenu);
+		deviceList = findViewById(R.id.device_list);
+		scanButton = findViewById(R.id.barVwRgstr);
 
 		adapter = new DeviceAdapter();
 		deviceList.setAdapter(adapter);
@@ -315,10 +315,10 @@ public class Popdevice extends BaseActivity {
 
 			if (vi == null) {
 				vi = inflater.inflate(R.layout.device_item, null);
-				holder.icon = (ImageView) vi.findViewById(R.id.imageview_device_icon);
-				holder.nameText = (TextView) vi.findViewById(R.id.textview_name);
-				holder.renameView = (TextView) vi.findViewById(R.id.modify_device_name);
-				holder.progressBar = (ProgressBar) vi.findViewById(R.id.indeterminate_horizontal_progress);
+				holder.icon = vi.findViewById(R.id.imageview_device_icon);
+				holder.nameText = vi.findViewById(R.id.textview_name);
+				holder.renameView = vi.findViewById(R.id.modify_device_name);
+				holder.progressBar = vi.findViewById(R.id.indeterminate_horizontal_progress);
 				vi.setTag(holder);
 			} else {
 				holder = (ViewHolder) vi.getTag();

@@ -183,7 +183,7 @@ public class QRCodeActivity extends BaseActivity{
             }
         }
 
-		qrImageView = ((ImageView) findViewById(quabevia.qh.com.quabevia.R.id.qr_imageview));
+		qrImageView = findViewById(quabevia.qh.com.quabevia.R.id.qr_imageview);
 
 		Cursor cursor = application.deviceManager.queryById(application.bleService.targetAddress);
 		if (cursor.moveToNext()){
@@ -209,7 +209,7 @@ public class QRCodeActivity extends BaseActivity{
 
 	    qrImageView.setImageBitmap(qrWithLogoBitmap);  
 
-		saveButton = (Button)findViewById(quabevia.qh.com.quabevia.R.id.save_button);
+		saveButton = findViewById(quabevia.qh.com.quabevia.R.id.save_button);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -27,10 +27,10 @@ public class ResetPWD extends BaseActivity {
 		setContentView(R.layout.activity_modify_pwd);
 		app = (MyApplication) getApplication();
 		context = getApplicationContext();
-		backButton = (TextView)findViewById( R.id.btnMenu);
-		confirmButton=(TextView)findViewById( R.id.btnAddDevice);
-		newPwdInput=(EditText) findViewById( R.id.propertyName);
-		confirmPwdInput=(EditText)findViewById( R.id.edProTell);
+		backButton = findViewById( R.id.btnMenu);
+		confirmButton=findViewById( R.id.btnAddDevice);
+		newPwdInput=findViewById( R.id.propertyName);
+		confirmPwdInput=findViewById( R.id.edProTell);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 

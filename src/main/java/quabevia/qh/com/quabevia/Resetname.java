@@ -28,9 +28,9 @@ public class Resetname extends BaseActivity {
 		setupWindow(0);
 		app = (MyApplication) getApplication();
 		deviceAddress = getIntent().getStringExtra("addr");
-		nameInput = (EditText)findViewById(R.id.et_name);
-		backButton = (TextView)findViewById( R.id.btnMenu);
-		saveButton = (TextView)findViewById(R.id.btnAddDevice);
+		nameInput = findViewById(R.id.et_name);
+		backButton = findViewById( R.id.btnMenu);
+		saveButton = findViewById(R.id.btnAddDevice);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 
