@@ -157,7 +157,7 @@ public class BleConnection {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-            if (GATTATTRIBUTE_00002a19_UUID.equals(characteristic.getUuid().toString())) {
+            if (BATTERY_LEVEL_UUID.equals(characteristic.getUuid().toString())) {
                 byte[] payload = characteristic.getValue();
                 if (payload.length > 0) {
                     // The & 0xff makes the byte unsigned, so 0xC8 becomes 200 rather than -56.
@@ -180,7 +180,7 @@ public class BleConnection {
 
             // Until retryTask first runs, each descriptor write completion schedules another run
             // 2.1 s later.
-            if (!descriptorPending) {
+            if (!retriesStarted) {
                 retryHandler.postDelayed(retryTask, 2100);
             }
             super.onDescriptorWrite(gatt, descriptor, status);
@@ -227,15 +227,15 @@ public class BleConnection {
 
                         if (response != null) {
 
-                            boolean ischeck = true;
+                            boolean matches = true;
 
-                            for (int i_ = 0; i_ < response.length; i_++) {
+                            for (int i = 0; i < response.length; i++) {
 
                                 // Every byte is compared, with no early exit.
-                                ischeck = (response[i_] == data[i_ + 1]) && ischeck;
+                                matches = (response[i] == data[i + 1]) && matches;
                             }
 
-                            if (ischeck) {
+                            if (matches) {
                                 retryHandler.removeCallbacks(retryTask);
                                 verified = true;
                                 // The row is keyed by address. If no row exists,
@@ -243,7 +243,7 @@ public class BleConnection {
                                 // sent.
                                 Cursor cursor = app.deviceManager.queryById(address);
                                 if (cursor.moveToNext()) {
-                                    app.lastAddress = cursor.getString(cursor.getColumnIndex("device_name"));
+                                    app.lastDeviceName = cursor.getString(cursor.getColumnIndex("device_name"));
                                     app.defaultPassword = cursor.getString(cursor.getColumnIndex("device_pwd"));
 
                                 }
@@ -258,8 +258,8 @@ public class BleConnection {
                                 disconnectGatt();
                             }
                         }
-                    } catch (Exception nse) {
-                        nse.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -338,10 +338,10 @@ public class BleConnection {
         BluetoothGattCharacteristic ch = null;
         if (gatt != null) {
             BluetoothGattService s = gatt.getService(UUID
-                    .fromString(GATTATTRIBUTE_0000180f_UUID));
+                    .fromString(BATTERY_SERVICE_UUID));
             if (s != null) {
                 ch = s.getCharacteristic(UUID
-                        .fromString(GATTATTRIBUTE_00002a19_UUID));
+                        .fromString(BATTERY_LEVEL_UUID));
             }
         }
         if ((ch != null) && (gatt != null)) {
@@ -541,7 +541,7 @@ public class BleConnection {
 
     public int retryCount = 0;
     public Handler retryHandler = new Handler();
-    public boolean descriptorPending = false;
+    public boolean retriesStarted = false;
     // resends the challenge every second; after 8 attempts the device is rejected
     public Runnable retryTask = new Runnable() {
 
@@ -551,7 +551,7 @@ public class BleConnection {
             // queued, so one chain of attempts runs. The task is removed when the reply matches or
             // the link drops.
             retryHandler.removeCallbacks(retryTask);
-            descriptorPending = true;
+            retriesStarted = true;
             // The check comes before the increment, so the device is rejected on the ninth run.
             if (retryCount >= 8) {
                 verified = false;
@@ -580,27 +580,27 @@ public class BleConnection {
     };
 
 
-    public static final String GATTATTRIBUTE_00002a19_UUID = "00002a19-0000-1000-8000-00805f9b34fb";//Battery
+    public static final String BATTERY_LEVEL_UUID = "00002a19-0000-1000-8000-00805f9b34fb";
 
-    public static final String GATTATTRIBUTE_0000180f_UUID = "0000180f-0000-1000-8000-00805f9b34fb";//Battery service
+    public static final String BATTERY_SERVICE_UUID = "0000180f-0000-1000-8000-00805f9b34fb";
 
     /**
      * Write characteristic value.
      *
      * @param sUUID
      *            the service uuid
-     * @param cUUUID
+     * @param cUUID
      *            the characteristic uuid
      * @param value
      *            the value
      * @return true, if successful
      */
-    public synchronized boolean writeCharacteristicValue(String sUUID, String cUUUID, byte[] value) {
+    public synchronized boolean writeCharacteristicValue(String sUUID, String cUUID, byte[] value) {
         // A true result only means the write was queued; its outcome arrives in
         // onCharacteristicWrite. A false result means there is no gatt, or the service or
         // characteristic is missing. synchronized orders only callers of this method.
         final UUID serviceUuid = UUID.fromString(sUUID);
-        final UUID charaUuid = UUID.fromString(cUUUID);
+        final UUID charaUuid = UUID.fromString(cUUID);
 
         if (gatt == null) {
             return false;

@@ -25,8 +25,8 @@ public class MyApplication extends Application {
     public String defaultPassword = "123456";
 
     public SharedPreferences preferences;
-    public String lastAddress;
-    public boolean notifyEnabled = true;
+    public String lastDeviceName;
+    public boolean locked = true;
 
     public Handler handler;
 
@@ -35,7 +35,7 @@ public class MyApplication extends Application {
     }
 
     public interface StateListener {
-        public void onStateChanged(boolean connected, int state, boolean notification, byte battery, int errorCode);
+        public void onStateChanged(boolean locked, int mode, boolean autoConnect, byte sequence, int battery);
     }
 
     // Normalises an address to upper case with a colon after every two characters
@@ -92,7 +92,7 @@ public class MyApplication extends Application {
         return 0;
     }
 
-    public int getDeviceStatus() {
+    public int getBatteryLevel() {
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {
                 BleConnection b = bleService.connections.get(bleService.targetAddress);
@@ -126,7 +126,7 @@ public class MyApplication extends Application {
         return false;
     }
 
-    public void sendCommand(String v) {
+    public void resetPassword(String v) {
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {
                 BleConnection b = bleService.connections.get(bleService.targetAddress);
@@ -136,8 +136,8 @@ public class MyApplication extends Application {
         }
     }
 
-    public void setNotifyEnabled(boolean v) {
-        notifyEnabled = v;
+    public void setLocked(boolean v) {
+        locked = v;
 
         if(bleService != null) {
             if(bleService.connections.containsKey(bleService.targetAddress)) {

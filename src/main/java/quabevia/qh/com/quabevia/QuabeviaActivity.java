@@ -111,7 +111,7 @@ public class QuabeviaActivity extends BaseActivity {
                     lockToggleImage.setVisibility(View.VISIBLE);
 
                     // 更新锁定按钮状态
-                    if (!app.notifyEnabled) {
+                    if (!app.locked) {
                         lockButton.setImageResource(R.drawable.lock_down);
                         lockToggleImage.setImageResource(R.drawable.lock_up_order_icon);
                         hintText.setText(R.string.lock_up_order_text);
@@ -126,12 +126,12 @@ public class QuabeviaActivity extends BaseActivity {
                     // Four battery icons split at 25, 50 and 75. For example, 24 gives cell01, 50
                     // gives cell02, 74 gives cell03 and 75 or more gives cell04. Case 105 repeats
                     // these thresholds.
-                    int deviceStatus = app.getDeviceStatus();
-                    if (deviceStatus < 25) {
+                    int batteryLevel = app.getBatteryLevel();
+                    if (batteryLevel < 25) {
                         batteryIcon.setImageResource(R.drawable.cell01_signal_icon);
-                    } else if (deviceStatus < 50) {
+                    } else if (batteryLevel < 50) {
                         batteryIcon.setImageResource(R.drawable.cell02_signal_icon);
-                    } else if (deviceStatus < 75) {
+                    } else if (batteryLevel < 75) {
                         batteryIcon.setImageResource(R.drawable.cell03_signal_icon);
                     } else {
                         batteryIcon.setImageResource(R.drawable.cell04_signal_icon);
@@ -140,12 +140,12 @@ public class QuabeviaActivity extends BaseActivity {
                 case 105:
                     batteryIcon.setVisibility(View.VISIBLE);
                     // 更新电池状态
-                    int deviceStatus2 = app.getDeviceStatus();
-                    if (deviceStatus2 < 25) {
+                    int batteryLevel2 = app.getBatteryLevel();
+                    if (batteryLevel2 < 25) {
                         batteryIcon.setImageResource(R.drawable.cell01_signal_icon);
-                    } else if (deviceStatus2 < 50) {
+                    } else if (batteryLevel2 < 50) {
                         batteryIcon.setImageResource(R.drawable.cell02_signal_icon);
-                    } else if (deviceStatus2 < 75) {
+                    } else if (batteryLevel2 < 75) {
                         batteryIcon.setImageResource(R.drawable.cell03_signal_icon);
                     } else {
                         batteryIcon.setImageResource(R.drawable.cell04_signal_icon);
@@ -517,7 +517,7 @@ public class QuabeviaActivity extends BaseActivity {
                 }
 
                 // 切换锁定状态
-                app.setNotifyEnabled(lockEngaged);
+                app.setLocked(lockEngaged);
                 lockEngaged = !lockEngaged;
                 statusLayout.setVisibility(View.VISIBLE);
 
@@ -528,7 +528,7 @@ public class QuabeviaActivity extends BaseActivity {
                     public void run() {
                         if (app.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                             // 更新锁定按钮图标
-                            if (!app.notifyEnabled) {
+                            if (!app.locked) {
                                 lockButton.setImageResource(R.drawable.lock_down);
                                 hintText.setText(R.string.lock_up_order_text);
                                 lockToggleImage.setImageResource(R.drawable.lock_up_order_icon);

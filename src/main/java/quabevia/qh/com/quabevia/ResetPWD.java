@@ -62,7 +62,7 @@ public class ResetPWD extends BaseActivity {
 					return;
 				}
 				// The command is sent before the local update.
-				app.sendCommand(conPwd);//发送修改设备密码的命令
+				app.resetPassword(conPwd);//发送修改设备密码的命令
 				ContentValues values = new ContentValues();
 				values.put("device_pwd", conPwd);
 				// The connected device's row (its address) is updated. The screen closes whether or

@@ -187,7 +187,7 @@ public class LockTest {
     public void batteryIconFollowsTheLevelByItsThresholds() {
         lock.powerOn();
         tapLockAndWait();
-        assertEquals(80, app.getDeviceStatus());
+        assertEquals(80, app.getBatteryLevel());
         assertEquals(R.drawable.cell04_signal_icon, shown(main.batteryIcon));
 
         int[] levels = {24, 25, 49, 50, 74, 75};
