@@ -220,7 +220,7 @@ public class Popdevice extends BaseActivity {
 	}
 
 	// Updates the password of a known device, otherwise stores it as a new one
-	public boolean saveDevice(String addr,String devNumer,String name,String password){
+	public boolean saveDevice(String addr,String deviceName,String name,String password){
 		// Returns true if an existing row was updated or a new row was inserted. An empty address
 		// is rejected before touching the table.
 		boolean isSave = true;
@@ -236,7 +236,7 @@ public class Popdevice extends BaseActivity {
 			isSave = false;
 			ContentValues cv = new ContentValues();
 			cv.put("_id", addr);
-			cv.put("device_name", devNumer);
+			cv.put("device_name", deviceName);
 			cv.put("name", name);
 			cv.put("device_pwd", password);
 			long n = app.deviceManager.insert("mydevice", cv);

@@ -82,26 +82,26 @@ public class QRCodeActivity extends BaseActivity{
 		return qrCodeBitmap;
 	}
 
-	public final Bitmap createQrBitmap(String value, int witdh, int height) {
+	public final Bitmap createQrBitmap(String value, int width, int height) {
 		QRCodeWriter writer = new QRCodeWriter();
 		Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
 		hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
 		try {
-			BitMatrix betMatrix = writer.encode(value,
-					BarcodeFormat.QR_CODE, witdh, height, hints);
-			int[] pixels = new int[witdh * height];
+			BitMatrix bitMatrix = writer.encode(value,
+					BarcodeFormat.QR_CODE, width, height, hints);
+			int[] pixels = new int[width * height];
 			for (int y = 0; y < height; y++) {
-				for (int x = 0; x < witdh; x++) {
-					if (betMatrix.get(x, y)) {
-						pixels[y * witdh + x] = 0;
+				for (int x = 0; x < width; x++) {
+					if (bitMatrix.get(x, y)) {
+						pixels[y * width + x] = 0;
 					} else {
-						pixels[y * witdh + x] = 0xffffffff;
+						pixels[y * width + x] = 0xffffffff;
 					}
 
 				}
 			}
-			return Bitmap.createBitmap(pixels, 0, witdh, witdh, height,
+			return Bitmap.createBitmap(pixels, 0, width, width, height,
 					Bitmap.Config.RGB_565);
 		} catch (WriterException e) {
 			e.printStackTrace();
@@ -175,11 +175,11 @@ public class QRCodeActivity extends BaseActivity{
 
         if(application.bleService.mDevices.containsKey(application.bleService.targetAddress))
         {
-            BluetoothDevice throughDev = application.bleService.mDevices.get(application.bleService.targetAddress);
-            if(throughDev != null)
+            BluetoothDevice device = application.bleService.mDevices.get(application.bleService.targetAddress);
+            if(device != null)
             {
-                deviceName = throughDev.getName();
-                deviceAddress = throughDev.getAddress();
+                deviceName = device.getName();
+                deviceAddress = device.getAddress();
             }
         }
 
@@ -202,10 +202,10 @@ public class QRCodeActivity extends BaseActivity{
 
 		qrBitmap = createQrBitmap(deviceJson, 200, 200);
 
-		Bitmap qrcode_logo_bitmap = BitmapFactory.decodeResource(
+		Bitmap logoBitmap = BitmapFactory.decodeResource(
 				this.getResources(),quabevia.qh.com.quabevia.R.mipmap.qrcode_logo);
 			
-		qrWithLogoBitmap = overlayLogo(qrBitmap, qrcode_logo_bitmap);
+		qrWithLogoBitmap = overlayLogo(qrBitmap, logoBitmap);
 
 	    qrImageView.setImageBitmap(qrWithLogoBitmap);  
 
