@@ -36,7 +36,7 @@ public final class ResourceCache {
     }
     public static ColorStateList getColorStateListCompat(Context context, int id) {
         // From API 23 the framework resolves the list and nothing is cached here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(id);
         }
         ColorStateList cached = getCachedColorStateList(context, id);

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,7 +32,7 @@ import quabevia.qh.com.quabevia.MyApplication;
  * a challenge on fff7, then sends the stored password on fff6. Progress reaches handler as message
  * codes with the address under "deviceAddr".
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleConnection {
     public Context context;
     public BluetoothAdapter adapter;

@@ -269,10 +269,10 @@ public class QuabeviaActivity extends BaseActivity {
         if (requestCode == 1) {
             locationPermissionRequested = true;
 
-            if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 Intent intent2 = new Intent();
                 intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     intent2.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent2.setData(Uri.fromParts("package", getPackageName(), null));
                 }
@@ -289,7 +289,7 @@ public class QuabeviaActivity extends BaseActivity {
         updateStatusText();
         super.onResume();
         // 检查权限和GPS状态
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // 检查GPS是否启用
             if (!LocationUtils.isLocationEnabled(getApplicationContext())) {
                 // gpsWarningShown limits the toast and settings jump to once per activity
@@ -303,7 +303,7 @@ public class QuabeviaActivity extends BaseActivity {
                 }
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // 检查位置权限
                 if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // After one request has been made, a denied location permission no longer
@@ -312,7 +312,7 @@ public class QuabeviaActivity extends BaseActivity {
                         requestPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}, 1);
                         return;
                     }
-                } else if (Build.VERSION.SDK_INT >= 26) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Android O及以上版本检查GPS
                     if (!LocationUtils.isLocationEnabled(getApplicationContext())) {
                         if (!gpsWarningShown) {
@@ -328,7 +328,7 @@ public class QuabeviaActivity extends BaseActivity {
         } else {
             // Android S及以上版本的蓝牙权限
             String[] bluetoothPermissions = {"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"};
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Only BLUETOOTH_SCAN is checked, but both permissions are requested together
                 // under code 1011.
                 if (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
